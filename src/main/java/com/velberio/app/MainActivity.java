@@ -16,6 +16,7 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -31,7 +32,10 @@ public class MainActivity extends BridgeActivity {
     private static final int PERMISSION_REQUEST_CODE = 102;
 
     // Safe Push Notifications plugin — skips registration when Firebase not initialized
-    @CapacitorPlugin(name = "PushNotifications")
+    @CapacitorPlugin(
+        name = "PushNotifications",
+        permissions = @Permission(strings = { Manifest.permission.POST_NOTIFICATIONS }, alias = "receive")
+    )
     public static class SafePushNotificationsPlugin extends PushNotificationsPlugin {
 
         private static final String PLUGIN_TAG = "SafePushNotifications";
